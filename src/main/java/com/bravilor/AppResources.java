@@ -1,0 +1,7 @@
+package com.bravilor;
+
+public final class AppResources {
+	private AppResources() {
+
+	}
+}

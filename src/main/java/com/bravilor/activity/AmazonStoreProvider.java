@@ -14,7 +14,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AmazonStoreProvider implements BaseStoreProvider {
+public class AmazonStoreProvider implements BaseStoreProvider, Q.PurchasingListener {
 	final static String TAG = "amazon_appstore";
 	final Map<d_2, String> m_RequestIdToProductIdMap = new HashMap<d_2, String>();
 
@@ -88,10 +88,24 @@ public class AmazonStoreProvider implements BaseStoreProvider {
 	}
 
 	public void onPurchaseResponse(b_2 result) {
-		throw null;
+		String productId = m_RequestIdToProductIdMap.remove(result.getRequestId());
+		switch (result.getRequestStatus()) {
+		case SUCCESSFUL:
+		case ALREADY_PURCHASED:
+			onPurchaseStateChange(SBStore.PurchaseState.PURCHASED, productId);
+			break;
+		default:
+			onPurchaseStateChange(SBStore.PurchaseState.CANCELED, productId);
+			break;
+		}
 	}
 
 	public void onPurchaseUpdatesResponse(c_2 result) {
+		if (result.getRequestStatus() == c_2.RequestStatus.SUCCESSFUL) {
+			for (X.Receipt receipt : result.getReceipts())
+				onPurchaseStateChange(receipt.isCanceled() ? SBStore.PurchaseState.REFUNDED : SBStore.PurchaseState.PURCHASED, receipt.getSku());
+			return;
+		}
 		SBMainActivity.ShowAlert("Billing system", "Unable to complete your purchase");
 		SBMainActivity.HideProgressDialog();
 	}

@@ -1,13 +1,16 @@
 package com.bravilor.activity;
 
 import android.app.PendingIntent;
+import android.util.Log;
 
 import com.google.licensingservicehelper.LicensingServiceCallback;
 import com.google.licensingservicehelper.LicensingServiceHelper;
 
-import np.dcc.protect.EntryPoint;
-
+/**
+ * Licence check of a premium build: a refusal shows the paywall and ends the activity.
+ */
 class GooglePlayLicenseV2Checker {
+	private static final String TAG = "GooglePlayLicenseV2Checker";
 	static final String PUBLIC_KEY = "";
 	private static GooglePlayLicenseV2Checker m_Instance;
     private LicensingServiceHelper m_licensingServiceHelper = null;
@@ -16,13 +19,12 @@ class GooglePlayLicenseV2Checker {
     	
     }
 	
-    private native void CheckLicenseInternal();
+    private void CheckLicenseInternal() {
+        m_licensingServiceHelper = new LicensingServiceHelper(SBMainActivity.GetInstance(), PUBLIC_KEY);
+        m_licensingServiceHelper.checkLicense(new SBLicensingServiceCallback(0));
+    }
     
 	public class SBLicensingServiceCallback implements LicensingServiceCallback {
-		static {
-			EntryPoint.stub(54);
-		}
-
 		private SBLicensingServiceCallback() {
 		}
 
@@ -31,22 +33,40 @@ class GooglePlayLicenseV2Checker {
 		}
 
 		@Override
-		public native void allow(String signedData);
+		public void allow(String signedData) {
+			Log.i(TAG, "allow: " + signedData);
+		}
 		@Override
-		public native void applicationError(String errorCode);
+		public void applicationError(String errorCode) {
+			Log.e(TAG, "applicationError: " + errorCode);
+			SBMainActivity.GetInstance().finish();
+		}
 		@Override
-		public native void dontAllow(PendingIntent pendingIntent);
+		public void dontAllow(PendingIntent pendingIntent) {
+			Log.i(TAG, "dontAllow");
+			getLicensingServiceHelper(getInstance()).showPaywall(pendingIntent);
+			SBMainActivity.GetInstance().finish();
+		}
 	}
 
-	public static native void Fini();
+	public static void Fini() {
+		if (m_Instance != null && m_Instance.m_licensingServiceHelper != null) {
+			m_Instance.m_licensingServiceHelper.onDestroy();
+		}
+		m_Instance = null;
+	}
     
-    private static native boolean IsPremiumBuild();
-    
-    static {
-    	EntryPoint.stub(55);
+    private static boolean IsPremiumBuild() {
+        return ((SBApplication) SBMainActivity.GetInstance().getApplication()).GetMetadataInt("premium_build", 0) != 0;
     }
 	
-	public static native void CheckLicense();
+	public static void CheckLicense() {
+		if (!IsPremiumBuild()) {
+			return;
+		}
+		m_Instance = new GooglePlayLicenseV2Checker();
+		m_Instance.CheckLicenseInternal();
+	}
 
 	public static LicensingServiceHelper getLicensingServiceHelper(GooglePlayLicenseV2Checker googlePlayLicenseV2Checker) {
 		return googlePlayLicenseV2Checker.m_licensingServiceHelper;

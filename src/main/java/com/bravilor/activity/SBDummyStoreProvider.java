@@ -87,4 +87,9 @@ class SBDummyStoreProvider implements BaseStoreProvider {
 	public void onResume() {
 	
 	}
+
+	@Override
+	public void destroy() {
+
+	}
 }

@@ -7,30 +7,38 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
 
+import java.io.File;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.ArrayList;
 import java.util.List;
-
-import np.dcc.protect.EntryPoint;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import support.PermissionCompat;
 
 /**
- * Activity whose lifecycle callbacks and most helpers are native methods. The static fields hold
+ * Activity that serves the game engine: lifecycle, alerts, keyboard, fullscreen, permissions,
+ * device queries and the store. Only the engine's JNI entries are native. The static fields hold
  * the one instance, view and handlers that the helper classes in this package reach directly.
  */
 public class SBMainActivity extends NativeActivity implements PermissionCompat.OnPermissionsResultListener {
-
-    static {
-          EntryPoint.stub(48);
-    }
 
     private static final int HIDE_KEYBOARD = 0;
     private static final int SHOW_KEYBOARD = 1;
@@ -39,17 +47,83 @@ public class SBMainActivity extends NativeActivity implements PermissionCompat.O
     private static boolean m_IsOemBuild = false;
     protected static boolean m_IsKeyboardActive = false;
     private static boolean m_IsImmersiveModeAvailable = false;
-    public native boolean IsTranslucentBarsAvailable();
-    public native void RestoreFullscreenMode();
-    public native void RestoreFullscreenModeDelayed();
+    private static final int RESTORE_FULLSCREEN_DELAY_MS = 500;
+
+    public boolean IsTranslucentBarsAvailable()
+    {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    }
+
+    public void RestoreFullscreenMode()
+    {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                final View decorView = getWindow().getDecorView();
+                if (m_IsImmersiveModeAvailable) {
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                } else {
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_LOW_PROFILE);
+                }
+            }
+        });
+    }
+
+    public void RestoreFullscreenModeDelayed()
+    {
+        m_RestoreFullscreenModeHandler.removeCallbacksAndMessages(null);
+        m_RestoreFullscreenModeHandler.postDelayed(new RestoreFullscreenRunnable(this), RESTORE_FULLSCREEN_DELAY_MS);
+    }
+
     public static native void nativeNotifyPermissionsRequestResult(final boolean isGranted);
-    private static native boolean IsPermissionGranted(final String permission);
 
-    private static native void StartRequestPermissionsSequence();
+    private static boolean IsPermissionGranted(final String permission)
+    {
+        return PackageManager.PERMISSION_GRANTED == m_Instance.checkSelfPermission(permission);
+    }
 
-    private static native void ShowPermissionsErrAlert(@PermDlgMode int dlgMode, List permissionList);
+    private static void StartRequestPermissionsSequence()
+    {
+        final List<String> permissionList = new ArrayList<String>();
+        for (String permission : m_AppPermissionsList) {
+            if (!IsPermissionGranted(permission)) {
+                permissionList.add(permission);
+            }
+        }
+        if (permissionList.isEmpty()) {
+            nativeNotifyPermissionsRequestResult(true);
+        } else {
+            RequestPermissions(permissionList);
+        }
+    }
 
-    public static native int GetPackageVersionCode();
+    private static void ShowPermissionsErrAlert(@PermDlgMode int dlgMode, List permissionList)
+    {
+        setPermissionAlertBtnPressed(0);
+        final boolean blocked = PermDlgMode.BLOCKED == dlgMode;
+        ShowAlertWithListeners(
+                GetString("permissions_alert_title"),
+                GetString(blocked ? "permissions_alert_msg_blocked" : "permissions_alert_msg_denied"),
+                2,
+                GetString(blocked ? "permissions_alert_btn_settings" : "permissions_alert_btn_retry"),
+                GetString("permissions_alert_btn_exit"),
+                blocked ? new PermissionPositiveClickListener() : new PermissionRetryClickListener(),
+                new PermissionNegativeClickListener(),
+                new PermissionErrorDismissListener(dlgMode, permissionList));
+    }
+
+    public static int GetPackageVersionCode()
+    {
+        try {
+            return m_Instance.getPackageManager().getPackageInfo(m_Instance.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(TAG, "GetPackageVersionCode(): " + e);
+            return 0;
+        }
+    }
     protected static SBMainActivity m_Instance;
     protected static SBView m_View;
 
@@ -85,56 +159,276 @@ public class SBMainActivity extends NativeActivity implements PermissionCompat.O
 
 
     @Override
-    public native void onCreate(Bundle savedInstanceState);
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        m_Instance = this;
+        m_IsOemBuild = getPackageName().endsWith(".oem.full");
+        m_IsImmersiveModeAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+
+        m_Handler = new KeyboardHandler(this);
+        m_SoftKeyboardStateResultReceiver = new SoftKeyboardStateResultReceiver(this, m_Handler);
+        m_RestoreFullscreenModeHandler = new Handler();
+
+        m_View = new SBView(this);
+        setContentView(m_View);
+        m_View.setOnFocusChangeListener(new FocusChangeListener(this));
+        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener(this));
+
+        CreateStore();
+        SetOrientation();
+        RestoreFullscreenMode();
+        StartRequestPermissionsSequence();
+        GooglePlayLicenseV2Checker.CheckLicense();
+    }
 
     @Override
-    public native void onResume();
+    public void onResume()
+    {
+        super.onResume();
+        m_Store.onResume();
+        RestoreFullscreenModeDelayed();
+    }
 
     @Override
-    public native void onDestroy();
+    public void onDestroy()
+    {
+        GooglePlayLicenseV2Checker.Fini();
+        m_Store.DestroyStore();
+        super.onDestroy();
+    }
+
+    /**
+     * All granted tells the engine at once. Empty results mean the request was interrupted; a
+     * denied permission that was asked before and needs no rationale can no longer be asked.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissionArray, final int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissionArray, grantResults);
+        if (PERMISSION_REQUEST_CODE_ALL != requestCode) {
+            return;
+        }
+        final List<String> permissionList = new ArrayList<String>();
+        for (String permission : permissionArray) {
+            permissionList.add(permission);
+        }
+        if (0 == grantResults.length) {
+            ShowPermissionsErrAlert(PermDlgMode.NEVERASKED, permissionList);
+            return;
+        }
+        final List<String> deniedList = new ArrayList<String>();
+        boolean blocked = false;
+        for (int i = 0; i < grantResults.length; i++) {
+            if (PackageManager.PERMISSION_GRANTED != grantResults[i]) {
+                deniedList.add(permissionArray[i]);
+                if (!shouldShowRequestPermissionRationale(permissionArray[i])
+                        && GetPermissionAskCounter(this, permissionArray[i]) > 1) {
+                    blocked = true;
+                }
+            }
+        }
+        if (deniedList.isEmpty()) {
+            nativeNotifyPermissionsRequestResult(true);
+        } else {
+            ShowPermissionsErrAlert(blocked ? PermDlgMode.BLOCKED : PermDlgMode.DENIED, deniedList);
+        }
+    }
 
     @Override
-    public native void onRequestPermissionsResult(final int requestCode, final String[] permissionArray, final int[] grantResults);
+    public void onWindowFocusChanged(boolean hasFocus)
+    {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            RestoreFullscreenMode();
+        }
+    }
 
     @Override
-    public native void onWindowFocusChanged(boolean hasFocus);
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        m_Store.onActivityResult(requestCode, resultCode, data);
+        nativeOnActivityResult(this, requestCode, resultCode, data);
+    }
 
+    public static int GetDeviceScreenOrientation()
+    {
+        return m_Instance.getResources().getConfiguration().orientation;
+    }
+
+    public static int GetSharedPrefsInt(final String prefName)
+    {
+        return m_Instance.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).getInt(prefName, 0);
+    }
+
+    public static void SetSharedPrefsInt(final String prefName, final int value)
+    {
+        m_Instance.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit().putInt(prefName, value).apply();
+    }
+
+    public static SBMainActivity GetInstance()
+    {
+        return m_Instance;
+    }
+
+    /**
+     * BACK while the keyboard is up only hides the keyboard.
+     */
     @Override
-    public native void onActivityResult(int requestCode, int resultCode, Intent data);
-
-    public native static int GetDeviceScreenOrientation();
-
-    public static native int GetSharedPrefsInt(final String prefName);
-    public static native void SetSharedPrefsInt(final String prefName, final int value);
-
-    public static native SBMainActivity GetInstance();
-
-    @Override
-    public native boolean onKeyDown(int keyCode, KeyEvent event);
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        if (KeyEvent.KEYCODE_BACK == keyCode && m_IsKeyboardActive) {
+            HideKeyboard();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
 
 
-    public native static void OpenURL(final String url);
-    public native static boolean CheckObbForReading();
-    public native static boolean CheckObbDirForWritting();
-    public native static String GetObbPath();
-    public native static String GetApkPath();
-    public native static String GetLocale();
-    public native static boolean IsTablet();
-    public native static void ShowAlert(final String title, final String message);
-    public native static void ShowAlert2(final String message);
-    public native static void HideKeyboard();
-    public native static void ShowKeyboard();
-    public native static boolean IsObbBuild();
-    public native static boolean IsOemBuild();
-    public native static boolean IsInstalledOnExternalStorage();
-    public native static boolean IsKeyboardActive();
-    public native static void SetOrientation();
-    public native static void ShowProgressDialog(final String message);
-    public native static void HideProgressDialog();
+    public static void OpenURL(final String url)
+    {
+        m_Instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
 
-    public native static void SetScreenOffTimeout(final int delay);
-    public native static int GetScreenOffTimeout();
-    public native static String GetString(final String key);
+    public static boolean CheckObbForReading()
+    {
+        return new File(GetObbPath()).canRead();
+    }
+
+    public static boolean CheckObbDirForWritting()
+    {
+        final File obbDir = m_Instance.getObbDir();
+        if (!obbDir.exists()) {
+            obbDir.mkdirs();
+        }
+        return obbDir.exists() && obbDir.canWrite();
+    }
+
+    public static String GetObbPath()
+    {
+        return m_Instance.getObbDir() + "/main." + GetPackageVersionCode() + "." + m_Instance.getPackageName() + ".obb";
+    }
+
+    public static String GetApkPath()
+    {
+        return m_Instance.getApplicationInfo().sourceDir;
+    }
+
+    public static String GetLocale()
+    {
+        return Locale.getDefault().toString();
+    }
+
+    public static boolean IsTablet()
+    {
+        return (m_Instance.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public static void ShowAlert(final String title, final String message)
+    {
+        m_Instance.runOnUiThread(new TitleMessageAlertRunnable(title, message));
+    }
+
+    public static void ShowAlert2(final String message)
+    {
+        m_Instance.runOnUiThread(new MessageAlertRunnable(message));
+    }
+
+    public static void HideKeyboard()
+    {
+        m_Handler.sendEmptyMessage(HIDE_KEYBOARD);
+    }
+
+    public static void ShowKeyboard()
+    {
+        m_Handler.sendEmptyMessage(SHOW_KEYBOARD);
+    }
+
+    public static boolean IsObbBuild()
+    {
+        return ((SBApplication) m_Instance.getApplication()).GetMetadataInt("obb_build", 0) != 0;
+    }
+
+    public static boolean IsOemBuild()
+    {
+        return m_IsOemBuild;
+    }
+
+    public static boolean IsInstalledOnExternalStorage()
+    {
+        return (m_Instance.getApplicationInfo().flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
+    }
+
+    public static boolean IsKeyboardActive()
+    {
+        return m_IsKeyboardActive;
+    }
+
+    public static void SetOrientation()
+    {
+        m_Instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+    }
+
+    /**
+     * Returns once the UI thread has shown the dialog, or found one showing.
+     */
+    public static void ShowProgressDialog(final String message)
+    {
+        final CountDownLatch doneSignal = new CountDownLatch(1);
+        m_Instance.runOnUiThread(new ProgressDialogRunnable(message, doneSignal));
+        try {
+            doneSignal.await();
+        } catch (InterruptedException e) {
+            Log.e(TAG, "ShowProgressDialog(): wait interrupted");
+        }
+    }
+
+    public static void HideProgressDialog()
+    {
+        m_Instance.runOnUiThread(new Runnable() {
+            public void run() {
+                if (m_Instance.m_ProgressDialog != null && m_Instance.m_ProgressDialog.isShowing()) {
+                    m_Instance.m_ProgressDialog.dismiss();
+                }
+            }
+        });
+    }
+
+    /**
+     * With m_AvoidWriteSettings the system setting stays as it is and the window keeps the screen
+     * on instead while the wanted delay is longer than the system's.
+     */
+    public static void SetScreenOffTimeout(final int delay)
+    {
+        if (m_AvoidWriteSettings) {
+            m_Instance.runOnUiThread(new Runnable() {
+                public void run() {
+                    if (delay > GetScreenOffTimeout()) {
+                        m_Instance.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    } else {
+                        m_Instance.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    }
+                }
+            });
+        } else if (Settings.System.canWrite(m_Instance)) {
+            Settings.System.putInt(m_Instance.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, delay);
+        } else if (!m_IsWriteSettingsPermissionAsked) {
+            m_IsWriteSettingsPermissionAsked = true;
+            RequestWriteSettingsPermission();
+        }
+    }
+
+    public static int GetScreenOffTimeout()
+    {
+        return Settings.System.getInt(m_Instance.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0);
+    }
+
+    public static String GetString(final String key)
+    {
+        return m_Instance.getString(m_Instance.getResources().getIdentifier(key, "string", m_Instance.getPackageName()));
+    }
 
     public static boolean isImmersiveModeAvailable()
     {
@@ -159,13 +453,32 @@ public class SBMainActivity extends NativeActivity implements PermissionCompat.O
         RequestPermissions( permissionList );
     }
 
-    private static native void RequestPermissions(final List permissionList);
+    private static void RequestPermissions(final List permissionList)
+    {
+        m_RequestedPermissionsCount = permissionList.size();
+        for (Object permission : permissionList) {
+            IncrementPermissionAskCounter(m_Instance, (String) permission);
+        }
+        m_Instance.requestPermissions((String[]) permissionList.toArray(new String[0]), PERMISSION_REQUEST_CODE_ALL);
+    }
 
-    private static native void RequestWriteSettingsPermission();
+    private static void RequestWriteSettingsPermission()
+    {
+        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+        intent.setData(Uri.parse("package:" + m_Instance.getPackageName()));
+        m_Instance.startActivityForResult(intent, PERMISSION_REQUEST_CODE_WRITE_SETTINGS);
+    }
 
-    public native SBStore GetStore();
+    public SBStore GetStore()
+    {
+        return m_Store;
+    }
 
-    public native SBStore CreateStore();
+    public SBStore CreateStore()
+    {
+        m_Store = new SBStore();
+        return m_Store;
+    }
 
     /**
      * Shows an alert with one or two buttons. Any other count is logged and no dialog appears. A
@@ -219,8 +532,16 @@ public class SBMainActivity extends NativeActivity implements PermissionCompat.O
         });
     }
 
-    private static native void IncrementPermissionAskCounter(final Context context, final String permission);
-    private static native int GetPermissionAskCounter(final Context context, final String permission);
+    private static void IncrementPermissionAskCounter(final Context context, final String permission)
+    {
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
+        prefs.edit().putInt(permission, prefs.getInt(permission, 0) + 1).apply();
+    }
+
+    private static int GetPermissionAskCounter(final Context context, final String permission)
+    {
+        return context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).getInt(permission, 0);
+    }
 
     public native static void nativeOnActivityResult(final Activity activity, final int requestCode, final int resultCode, final Intent data);
 

@@ -56,7 +56,7 @@ class SBStore {
 
 
     public void DestroyStore() {
-        Log.d("[STORE]","TODO: implement store destroy");
+        m_StoreProvider.destroy();
     }
 
     /**

@@ -1,0 +1,5 @@
+// Stand-in for the Amazon IAP SDK's user data response.
+package X;
+
+public class e {
+}

@@ -35,7 +35,7 @@ public class HelpersTest {
     }
 
     private static AlertDialog latestAlert() {
-        MainThread.settle();
+        OnDevice.settle();
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
@@ -79,7 +79,7 @@ public class HelpersTest {
         assertTrue(first.isShowing());
 
         SBMainActivity.HideProgressDialog();
-        MainThread.settle();
+        OnDevice.settle();
         assertFalse(first.isShowing());
     }
 
@@ -104,11 +104,11 @@ public class HelpersTest {
         int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 
         SBMainActivity.SetScreenOffTimeout(60000);
-        MainThread.settle();
+        OnDevice.settle();
         assertTrue((activity.getWindow().getAttributes().flags & keepOn) != 0);
 
         SBMainActivity.SetScreenOffTimeout(30000);
-        MainThread.settle();
+        OnDevice.settle();
         assertTrue((activity.getWindow().getAttributes().flags & keepOn) == 0);
         assertEquals(30000, SBMainActivity.GetScreenOffTimeout());
     }

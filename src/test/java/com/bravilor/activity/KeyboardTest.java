@@ -41,13 +41,13 @@ public class KeyboardTest {
     @Test
     public void showThenHideKeyboardOnTheView() {
         SBMainActivity.ShowKeyboard();
-        MainThread.settle();
+        OnDevice.settle();
         assertTrue(shadowOf(imm).isSoftInputVisible());
         assertTrue(SBMainActivity.m_View.isEnabled());
         assertTrue(SBMainActivity.m_View.isFocused());
 
         SBMainActivity.HideKeyboard();
-        MainThread.settle();
+        OnDevice.settle();
         assertFalse(shadowOf(imm).isSoftInputVisible());
         assertFalse(SBMainActivity.m_View.isEnabled());
         assertFalse(SBMainActivity.m_View.isFocusable());
@@ -56,11 +56,11 @@ public class KeyboardTest {
     @Test
     public void receiverCodesSetAndClearKeyboardActive() {
         SBMainActivity.m_SoftKeyboardStateResultReceiver.send(InputMethodManager.RESULT_SHOWN, null);
-        MainThread.settle();
+        OnDevice.settle();
         assertTrue(SBMainActivity.IsKeyboardActive());
 
         SBMainActivity.m_SoftKeyboardStateResultReceiver.send(InputMethodManager.RESULT_HIDDEN, null);
-        MainThread.settle();
+        OnDevice.settle();
         assertFalse(SBMainActivity.IsKeyboardActive());
     }
 
@@ -80,17 +80,17 @@ public class KeyboardTest {
                     }
                 }));
         SBMainActivity.ShowKeyboard();
-        MainThread.settle();
+        OnDevice.settle();
         // Key events reach only a focused window.
         ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl()))
                 .callWindowFocusChanged(true);
-        MainThread.settle();
+        OnDevice.settle();
 
         InputConnection connection = SBMainActivity.m_View.onCreateInputConnection(new EditorInfo());
         connection.commitText("a", 1);
         connection.commitText("b", 1);
         connection.deleteSurroundingText(1, 0);
-        MainThread.settle();
+        OnDevice.settle();
 
         List<Integer> expected = new ArrayList<Integer>();
         expected.add(KeyEvent.KEYCODE_A);
@@ -102,11 +102,11 @@ public class KeyboardTest {
     @Test
     public void backWithTheKeyboardUpHidesItAndIsConsumed() {
         SBMainActivity.ShowKeyboard();
-        MainThread.settle();
+        OnDevice.settle();
         SBMainActivity.m_IsKeyboardActive = true;
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        MainThread.settle();
+        OnDevice.settle();
         assertFalse(shadowOf(imm).isSoftInputVisible());
         assertFalse(SBMainActivity.m_View.isEnabled());
     }

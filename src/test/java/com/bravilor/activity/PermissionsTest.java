@@ -46,7 +46,7 @@ public class PermissionsTest {
     private void answer(int... grantResults) {
         String[] permissions = grantResults.length == 0 ? new String[0] : new String[] {CAMERA};
         activity.onRequestPermissionsResult(lastRequest().requestCode, permissions, grantResults);
-        MainThread.settle();
+        OnDevice.settle();
     }
 
     private static AlertDialog alert() {
@@ -55,7 +55,7 @@ public class PermissionsTest {
 
     private static void press(int button) {
         alert().getButton(button).performClick();
-        MainThread.settle();
+        OnDevice.settle();
     }
 
     private static String lastHeard() {
@@ -95,7 +95,7 @@ public class PermissionsTest {
         SBMainActivity.requestPermissionList(CAMERA_ONLY);
         answer(PackageManager.PERMISSION_DENIED);
         alert().dismiss();
-        MainThread.settle();
+        OnDevice.settle();
         assertEquals("[engine] nativeNotifyPermissionsRequestResult(false)", lastHeard());
         Engine.reset();
 

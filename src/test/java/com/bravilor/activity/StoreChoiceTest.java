@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreChoiceTest {
@@ -17,7 +18,7 @@ public class StoreChoiceTest {
 
         @Override
         public String getPackageName() {
-            return name;
+            return name != null ? name : super.getPackageName();
         }
     }
 
@@ -27,10 +28,21 @@ public class StoreChoiceTest {
         return (BaseStoreProvider) field.get(store);
     }
 
-    private static Class<?> chosenFor(String packageName) throws Exception {
+    /**
+     * Starts the activity under that package name; afterwards it answers with the real one again,
+     * under which the resources are found.
+     */
+    static ActivityController<Named> launchAs(String packageName) {
         Named.name = packageName;
-        Robolectric.buildActivity(Named.class).setup();
-        return providerOf(SBMainActivity.GetInstance().GetStore()).getClass();
+        try {
+            return Robolectric.buildActivity(Named.class).setup();
+        } finally {
+            Named.name = null;
+        }
+    }
+
+    private static Class<?> chosenFor(String packageName) throws Exception {
+        return providerOf(launchAs(packageName).get().GetStore()).getClass();
     }
 
     @Test

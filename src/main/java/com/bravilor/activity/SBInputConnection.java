@@ -16,8 +16,8 @@ class SBInputConnection extends BaseInputConnection {
 
     @Override
     public boolean deleteSurroundingText(int beforeLength, int afterLength) {
-        // One DEL press for each character before the cursor, at least one.
-        for (int i = 0; i < Math.max(1, beforeLength); i++) {
+        // One DEL press for each character before the cursor.
+        for (int i = 0; i < beforeLength; i++) {
             sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
             sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
         }

@@ -27,6 +27,7 @@ import java.io.File;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
@@ -209,12 +210,8 @@ public class SBMainActivity extends NativeActivity implements PermissionCompat.O
         if (PERMISSION_REQUEST_CODE_ALL != requestCode) {
             return;
         }
-        final List<String> permissionList = new ArrayList<String>();
-        for (String permission : permissionArray) {
-            permissionList.add(permission);
-        }
         if (0 == grantResults.length) {
-            ShowPermissionsErrAlert(PermDlgMode.NEVERASKED, permissionList);
+            ShowPermissionsErrAlert(PermDlgMode.NEVERASKED, Arrays.asList(permissionArray));
             return;
         }
         final List<String> deniedList = new ArrayList<String>();

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -36,7 +35,7 @@ public class HelpersTest {
 
     private static AlertDialog latestAlert() {
         OnDevice.settle();
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return OnDevice.latestAlert();
     }
 
     @Test

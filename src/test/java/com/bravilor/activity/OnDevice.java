@@ -57,6 +57,12 @@ final class OnDevice {
         return null;
     }
 
+    /** Presses a button of that alert and lets its listeners run. */
+    static void press(int button) {
+        latestAlert().getButton(button).performClick();
+        settle();
+    }
+
     /** The message of that alert, or null. */
     static String latestAlertMessage() {
         AlertDialog alert = latestAlert();

@@ -65,11 +65,6 @@ public class OneStoreTest {
         OnDevice.settle();
     }
 
-    private static void press(int button) {
-        OnDevice.latestAlert().getButton(button).performClick();
-        OnDevice.settle();
-    }
-
     @Test
     public void purchaseOpensThePaymentScreenAndIgnoresACancel() {
         purchase();
@@ -112,14 +107,14 @@ public class OneStoreTest {
         purchase();
         AlertDialog question = OnDevice.latestAlert();
         assertEquals(SBMainActivity.GetString("onestore_iap_alert_login"), shadowOf(question).getMessage().toString());
-        press(DialogInterface.BUTTON_POSITIVE);
+        OnDevice.press(DialogInterface.BUTTON_POSITIVE);
         screenFor(1001);
         result(1001, Activity.RESULT_OK, new Intent().putExtra("responseCode", IapResult.RESULT_OK.code));
 
         purchase();
         AlertDialog again = OnDevice.latestAlert();
         assertNotSame(question, again);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        OnDevice.press(DialogInterface.BUTTON_NEGATIVE);
 
         purchase();
         assertNotSame(again, OnDevice.latestAlert());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
@@ -49,15 +47,6 @@ public class PermissionsTest {
         OnDevice.settle();
     }
 
-    private static AlertDialog alert() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    private static void press(int button) {
-        alert().getButton(button).performClick();
-        OnDevice.settle();
-    }
-
     private static String lastHeard() {
         List<String> heard = Engine.heard();
         return heard.get(heard.size() - 1);
@@ -79,14 +68,14 @@ public class PermissionsTest {
         PermissionsRequest first = lastRequest();
 
         answer(PackageManager.PERMISSION_DENIED);
-        assertEquals(SBMainActivity.GetString("permissions_alert_msg_denied"), shadowOf(alert()).getMessage().toString());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(SBMainActivity.GetString("permissions_alert_msg_denied"), OnDevice.latestAlertMessage());
+        OnDevice.press(DialogInterface.BUTTON_POSITIVE);
         assertNotSame(first, lastRequest());
         assertArrayEquals(new String[] {CAMERA}, lastRequest().requestedPermissions);
         assertEquals(Collections.emptyList(), Engine.heard());
 
         answer(PackageManager.PERMISSION_DENIED);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        OnDevice.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("[engine] nativeNotifyPermissionsRequestResult(false)", lastHeard());
     }
 
@@ -94,15 +83,15 @@ public class PermissionsTest {
     public void blockedAlertOpensThisAppsSettingsAndTellsFalse() {
         SBMainActivity.requestPermissionList(CAMERA_ONLY);
         answer(PackageManager.PERMISSION_DENIED);
-        alert().dismiss();
+        OnDevice.latestAlert().dismiss();
         OnDevice.settle();
         assertEquals("[engine] nativeNotifyPermissionsRequestResult(false)", lastHeard());
         Engine.reset();
 
         SBMainActivity.requestPermissionList(CAMERA_ONLY);
         answer(PackageManager.PERMISSION_DENIED);
-        assertEquals(SBMainActivity.GetString("permissions_alert_msg_blocked"), shadowOf(alert()).getMessage().toString());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(SBMainActivity.GetString("permissions_alert_msg_blocked"), OnDevice.latestAlertMessage());
+        OnDevice.press(DialogInterface.BUTTON_POSITIVE);
 
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
@@ -115,7 +104,7 @@ public class PermissionsTest {
         SBMainActivity.requestPermissionList(CAMERA_ONLY);
         answer();
         assertEquals(SBMainActivity.GetString("permissions_alert_btn_retry"),
-                alert().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+                OnDevice.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(Collections.emptyList(), Engine.heard());
     }
 }

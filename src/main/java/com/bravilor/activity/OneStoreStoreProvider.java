@@ -34,6 +34,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -83,6 +84,7 @@ class OneStoreStoreProvider implements BaseStoreProvider
 
     private String m_ProductId;
     private PurchaseClient m_PurchaseClient;
+    private final ExecutorService m_Executor = Executors.newSingleThreadExecutor();
 
     /**
      * onConnected goes straight to the billing check. onDisconnected ends whatever operation is in
@@ -597,7 +599,7 @@ class OneStoreStoreProvider implements BaseStoreProvider
                             }
 
                             Handler loginHandler = new Handler();
-                            Executors.newSingleThreadExecutor().execute(
+                            m_Executor.execute(
                                     new LoginFlowTask( purchaseClient, activity, m_LoginFlowListener,
                                                        loginHandler ) );
                         }
@@ -672,7 +674,7 @@ class OneStoreStoreProvider implements BaseStoreProvider
                 if ( m_PurchaseFlowListener != null )
                 {
                     Handler purchaseHandler = new Handler();
-                    Executors.newSingleThreadExecutor().execute(
+                    m_Executor.execute(
                             new PurchaseFlowTask( m_PurchaseClient, SBMainActivity.GetInstance(),
                                                   m_ProductId, payload, m_PurchaseFlowListener,
                                                   purchaseHandler ) );
@@ -683,7 +685,7 @@ class OneStoreStoreProvider implements BaseStoreProvider
                 ShowProgressDialog();
 
                 Handler queryHandler = new Handler();
-                Executors.newSingleThreadExecutor().execute(
+                m_Executor.execute(
                         new QueryPurchasesTask( m_PurchaseClient, queryHandler, m_QueryPurchaseListener ) );
                 break;
 
@@ -691,7 +693,7 @@ class OneStoreStoreProvider implements BaseStoreProvider
                 ShowProgressDialog();
 
                 Handler billingHandler = new Handler();
-                Executors.newSingleThreadExecutor().execute(
+                m_Executor.execute(
                         new BillingSupportedTask( m_PurchaseClient, billingHandler,
                                                   m_BillingSupportedListener ) );
                 break;
@@ -981,10 +983,13 @@ class OneStoreStoreProvider implements BaseStoreProvider
             return;
         }
 
-        // -1 is Activity.RESULT_OK. Any other result code returns here without calling a listener.
+        // -1 is Activity.RESULT_OK. Any other result code ends the operation here without calling
+        // a listener.
         if ( -1 != resultCode )
         {
             Log.e( TAG, "onActivityResult user canceled" );
+
+            FinishOperation();
 
             return;
         }
@@ -1073,11 +1078,14 @@ class OneStoreStoreProvider implements BaseStoreProvider
     }
 
     /**
-     * Unbinds and clears the client's connection fields only when both context and connection are
-     * set. An exception from unbindService is logged and ignored. m_PurchaseClient itself is kept.
+     * Stops the task thread. Unbinds and clears the client's connection fields only when both
+     * context and connection are set. An exception from unbindService is logged and ignored.
+     * m_PurchaseClient itself is kept.
      */
     public void destroy()
     {
+        m_Executor.shutdown();
+
         PurchaseClient _PurchaseClient = m_PurchaseClient;
 
         if ( _PurchaseClient == null )

@@ -39,7 +39,7 @@ public class SBView extends View {
                 | EditorInfo.IME_FLAG_NO_FULLSCREEN;
 
         // Text arrives as typed, without suggestions or prediction.
-        outAttrs.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        outAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 
         outAttrs.actionId = EditorInfo.IME_ACTION_DONE;

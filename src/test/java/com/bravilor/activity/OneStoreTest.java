@@ -66,7 +66,7 @@ public class OneStoreTest {
     }
 
     @Test
-    public void purchaseOpensThePaymentScreenAndIgnoresACancel() {
+    public void purchaseOpensThePaymentScreenAndACancelEndsIt() {
         purchase();
         Intent payment = screenFor(2001);
         assertEquals("gold", payment.getStringExtra("productId"));
@@ -80,6 +80,9 @@ public class OneStoreTest {
         result(2001, Activity.RESULT_CANCELED, new Intent());
         assertNull(OnDevice.latestAlert());
         assertEquals(Collections.singletonList("[engine] nativeOnActivityResult(2001, 0)"), Engine.heard());
+
+        purchase();
+        screenFor(2001);
     }
 
     @Test

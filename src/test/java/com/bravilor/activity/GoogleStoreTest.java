@@ -103,11 +103,10 @@ public class GoogleStoreTest {
         for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             dummy.BeginPurchase("gold");
             OnDevice.settle();
-            OnDevice.latestAlert().getButton(button).performClick();
+            OnDevice.press(button);
             dummy.RestorePurchases();
             OnDevice.settle();
-            OnDevice.latestAlert().getButton(button).performClick();
-            OnDevice.settle();
+            OnDevice.press(button);
         }
         assertEquals(Arrays.asList(
                 "[engine] StoreEndPurchase(gold, 0)", "[engine] StoreEndPurchase(com.bravilor, 0)",

@@ -19,8 +19,8 @@ class KeyboardHandler extends Handler {
 
     public void handleMessage(Message msg) {
         InputMethodManager imm = (InputMethodManager) SBMainActivity.m_Instance.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // 1 requests the keyboard to be shown, anything else hides it
-        if (msg.what == 1) {
+        // SHOW_KEYBOARD shows the keyboard, anything else hides it
+        if (msg.what == SBMainActivity.SHOW_KEYBOARD) {
             // The view is made enabled, focusable and focused before showSoftInput, so the input
             // method attaches to it.
             SBMainActivity.m_View.setEnabled(true);

@@ -42,7 +42,7 @@ import support.PermissionCompat;
 public class SBMainActivity extends NativeActivity implements PermissionCompat.OnPermissionsResultListener {
 
     private static final int HIDE_KEYBOARD = 0;
-    private static final int SHOW_KEYBOARD = 1;
+    static final int SHOW_KEYBOARD = 1;
 
     private static final boolean m_AvoidWriteSettings = true;
     private static boolean m_IsOemBuild = false;
@@ -435,9 +435,7 @@ public class SBMainActivity extends NativeActivity implements PermissionCompat.O
 
     public static int getPermissionAlertBtnPressed()
     {
-        int ret = m_PermissionAlertBtnPressed;
-
-        return ret;
+        return m_PermissionAlertBtnPressed;
     }
 
     public static void setPermissionAlertBtnPressed(int p)
@@ -630,7 +628,7 @@ public class SBMainActivity extends NativeActivity implements PermissionCompat.O
                 case PermDlgMode.BLOCKED:
                     if (DialogInterface.BUTTON_POSITIVE == getPermissionAlertBtnPressed()) {
                         final Intent intent = new Intent();
-                        intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         // A "package:" URI with this app's name selects its own details page.
                         intent.setData(Uri.parse("package:" + SBMainActivity.GetInstance().getPackageName()));

@@ -44,8 +44,7 @@ public class SBView extends View {
 
         outAttrs.actionId = EditorInfo.IME_ACTION_DONE;
 
-        SBInputConnection ret = new SBInputConnection(this, false);
-        return ret;
+        return new SBInputConnection(this, false);
     }
 
 

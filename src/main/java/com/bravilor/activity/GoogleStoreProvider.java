@@ -711,7 +711,7 @@ class GoogleStoreProvider implements BaseStoreProvider, PurchasesUpdatedListener
      * A dropped client counts as not ready, as does one whose connection has not completed.
      */
     private boolean BillingClient_IsReady() {
-        return (null != m_BillingClient && m_BillingClient.isReady()) ? true : false;
+        return null != m_BillingClient && m_BillingClient.isReady();
     }// BillingClient_IsReady()
 
     private BillingResult BillingClient_Prepare() {
@@ -974,9 +974,8 @@ class GoogleStoreProvider implements BaseStoreProvider, PurchasesUpdatedListener
         final int code = (null != billingResult) ? billingResult.getResponseCode()
                 : BillingClient.BillingResponseCode.ERROR;
         String reason = (null != billingResult) ? billingResult.getDebugMessage() : null;
-        String str = ResponseCodeToString(code)
+        return ResponseCodeToString(code)
                 + ((null == reason || reason.isEmpty()) ? "" : "; Reason: " + reason);
-        return str;
     }// BillingResultToString()
 
 

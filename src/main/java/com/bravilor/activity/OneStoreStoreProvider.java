@@ -11,6 +11,7 @@ import iap.PurchaseServiceConnection;
 import iap.QueryPurchasesTask;
 import iap.ServiceInstallDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -590,18 +591,14 @@ class OneStoreStoreProvider implements BaseStoreProvider
                         {
                             Log.i( TAG, "LAUNCH_LOGIN; onClick: button pressed: BUTTON_POSITIVE" );
 
-                            PurchaseClient purchaseClient = m_PurchaseClient;
-                            SBMainActivity activity = SBMainActivity.GetInstance();
-
                             if ( m_LoginFlowListener == null )
                             {
                                 return;
                             }
 
-                            Handler loginHandler = new Handler();
                             m_Executor.execute(
-                                    new LoginFlowTask( purchaseClient, activity, m_LoginFlowListener,
-                                                       loginHandler ) );
+                                    new LoginFlowTask( m_PurchaseClient, SBMainActivity.GetInstance(),
+                                                       m_LoginFlowListener, new Handler() ) );
                         }
                         else
                         {
@@ -673,28 +670,25 @@ class OneStoreStoreProvider implements BaseStoreProvider
 
                 if ( m_PurchaseFlowListener != null )
                 {
-                    Handler purchaseHandler = new Handler();
                     m_Executor.execute(
                             new PurchaseFlowTask( m_PurchaseClient, SBMainActivity.GetInstance(),
                                                   m_ProductId, payload, m_PurchaseFlowListener,
-                                                  purchaseHandler ) );
+                                                  new Handler() ) );
                 }
                 break;
 
             case QUERY_PURCHASES:
                 ShowProgressDialog();
 
-                Handler queryHandler = new Handler();
                 m_Executor.execute(
-                        new QueryPurchasesTask( m_PurchaseClient, queryHandler, m_QueryPurchaseListener ) );
+                        new QueryPurchasesTask( m_PurchaseClient, new Handler(), m_QueryPurchaseListener ) );
                 break;
 
             case CHECK_BILLING:
                 ShowProgressDialog();
 
-                Handler billingHandler = new Handler();
                 m_Executor.execute(
-                        new BillingSupportedTask( m_PurchaseClient, billingHandler,
+                        new BillingSupportedTask( m_PurchaseClient, new Handler(),
                                                   m_BillingSupportedListener ) );
                 break;
 
@@ -983,9 +977,8 @@ class OneStoreStoreProvider implements BaseStoreProvider
             return;
         }
 
-        // -1 is Activity.RESULT_OK. Any other result code ends the operation here without calling
-        // a listener.
-        if ( -1 != resultCode )
+        // Any result code other than RESULT_OK ends the operation here without calling a listener.
+        if ( Activity.RESULT_OK != resultCode )
         {
             Log.e( TAG, "onActivityResult user canceled" );
 

@@ -22,45 +22,45 @@ public class AmazonStoreProvider implements BaseStoreProvider, Q.PurchasingListe
 		Context context = SBMainActivity.GetInstance().getApplicationContext();
 		// reading the field initializes its class
 		int ignored = a_2.a;
-		Q.d_2 purchasingListener = Q.d_2.d;
-		F.d_2.a("d", (new StringBuilder()).append("PurchasingListener registered: ").append(this).toString());
-		F.d_2.a("d", (new StringBuilder()).append("PurchasingListener Context: ").append(context).toString());
+		Q.d_2 purchasingService = Q.d_2.d;
+		F.d_2.a("d", "PurchasingListener registered: " + this);
+		F.d_2.a("d", "PurchasingListener Context: " + context);
 		if (context == null)
 			throw new IllegalArgumentException("Neither PurchasingListener or its Context can be null");
 		
-		purchasingListener.b = context.getApplicationContext();
-		purchasingListener.c = this;
+		purchasingService.b = context.getApplicationContext();
+		purchasingService.c = this;
 	}
 
 	private void onPurchaseStateChange(SBStore.PurchaseState state, String productId) {
 		boolean delivered = SBMainActivity.GetInstance().GetStore().FinishPurchase(productId, state);
 		if (state == SBStore.PurchaseState.PURCHASED && !delivered)
-			Log.e(TAG, (new StringBuilder()).append("[store] can't deliver product: ").append(productId).toString());
+			Log.e(TAG, "[store] can't deliver product: " + productId);
 	}
 
 	@Override
 	public void BeginPurchase(String purchaseId) {
 		int ignored = a_2.a;
-		Q.d_2 purchasingListener = Q.d_2.d;
+		Q.d_2 purchasingService = Q.d_2.d;
 		if (purchaseId == null)
-			throw new IllegalArgumentException("sku".concat(" must not be null"));
-		if (purchasingListener.c == null)
+			throw new IllegalArgumentException("sku must not be null");
+		if (purchasingService.c == null)
 			throw new IllegalStateException("You must register a PurchasingListener before invoking this operation");
 		
-		d_2 instance = new d_2();
-		purchasingListener.a.a(instance, purchaseId);
-		m_RequestIdToProductIdMap.put(instance, purchaseId);
+		d_2 requestId = new d_2();
+		purchasingService.a.a(requestId, purchaseId);
+		m_RequestIdToProductIdMap.put(requestId, purchaseId);
 	}
 
 	@Override
 	public void RestorePurchases() {
 		int ignored = a_2.a;
-		Q.d_2 purchasingListener = Q.d_2.d;
-		if (purchasingListener.c == null)
+		Q.d_2 purchasingService = Q.d_2.d;
+		if (purchasingService.c == null)
 			throw new IllegalStateException("You must register a PurchasingListener before invoking this operation");
 		
-		d_2 instance = new d_2();
-		purchasingListener.a.b(instance, true);
+		d_2 requestId = new d_2();
+		purchasingService.a.b(requestId, true);
 	}
 
 	@Override
@@ -71,12 +71,12 @@ public class AmazonStoreProvider implements BaseStoreProvider, Q.PurchasingListe
 	@Override
 	public void onResume() {
 		int ignored = a_2.a;
-		Q.d_2 purchasingListener = Q.d_2.d;
-		if (purchasingListener.c == null)
+		Q.d_2 purchasingService = Q.d_2.d;
+		if (purchasingService.c == null)
 			throw new IllegalStateException("You must register a PurchasingListener before invoking this operation");
 		
-		d_2 instance = new d_2();
-		purchasingListener.a.b(instance, false);
+		d_2 requestId = new d_2();
+		purchasingService.a.b(requestId, false);
 	}
 
 	public void destroy() {
@@ -112,11 +112,11 @@ public class AmazonStoreProvider implements BaseStoreProvider, Q.PurchasingListe
 	
 	public void onUserDataResponse(e result) {
 		int ignored = a_2.a;
-		Q.d_2 purchasingListener = Q.d_2.d;
-		if (purchasingListener.c == null)
+		Q.d_2 purchasingService = Q.d_2.d;
+		if (purchasingService.c == null)
 			throw new IllegalStateException("You must register a PurchasingListener before invoking this operation");
 		
-		d_2 instance = new d_2();
-		purchasingListener.a.b(instance, false);
+		d_2 requestId = new d_2();
+		purchasingService.a.b(requestId, false);
 	}
 }
